@@ -76,7 +76,7 @@ object FamilyLedgerStore {
             if (item.id == entryId) {
                 item.copy(
                     syncState = syncState,
-                    orderNo = orderNo,
+                    syncOrderNo = orderNo,
                     syncedAtMillis = syncedAtMillis,
                 )
             } else {
@@ -135,7 +135,7 @@ object FamilyLedgerStore {
             if (item.id == reportId) {
                 item.copy(
                     syncState = syncState,
-                    orderNo = orderNo,
+                    syncOrderNo = orderNo,
                     syncedAtMillis = syncedAtMillis,
                 )
             } else {

@@ -89,9 +89,9 @@ object FamilyDeductionOptimizer {
         val savings = Money.round((baseline.totalTax - best.totalTax).coerceAtLeast(0.0))
         val summary = buildSummaryAdvice(input, best, savings)
         return FamilyOptimizationResult(
-            bestPlan = best,
+            optimalPlan = best,
             baselineTotalTax = baseline.totalTax,
-            savingsAmount = savings,
+            taxSaved = savings,
             summaryAdvice = summary
         )
     }
@@ -199,10 +199,10 @@ object FamilyDeductionOptimizer {
             infantSplit = infantRatio,
             childEduSplit = childRatio,
             housingSplit = housingRatio,
-            spouseAMonthlyTotal = spouseAMonthly,
-            spouseBMonthlyTotal = spouseBMonthly,
-            spouseAAnnualTax = spouseATax,
-            spouseBAnnualTax = spouseBTax,
+            spouseASpecialMonthly = spouseAMonthly,
+            spouseBSpecialMonthly = spouseBMonthly,
+            spouseATax = spouseATax,
+            spouseBTax = spouseBTax,
             totalTax = totalTax,
             advices = itemAdvices
         )

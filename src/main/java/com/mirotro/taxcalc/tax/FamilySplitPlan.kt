@@ -3,7 +3,7 @@ package com.mirotro.taxcalc.tax
 /** 拆分后单套方案的全量计算结果（含双方汇总税额） */
 data class FamilySplitPlan(
     val infantSplit: SplitRatio,
-    val childSplit: SplitRatio,
+    val childEduSplit: SplitRatio,
     val housingSplit: SplitRatio,
 
     // 双方最终扣减月额

@@ -43,7 +43,7 @@ object IncomeLedgerEngine {
                 grossAmount = Money.round(grossAmount.coerceAtLeast(0.0)),
                 taxWithheld = result.taxThisMonth,
                 netAmount = result.netIncome,
-                annualIncluded = Money.round(grossAmount.coerceAtLeast(0.0))
+                annualComprehensiveIncluded = Money.round(grossAmount.coerceAtLeast(0.0))
             )
         }
 
@@ -58,7 +58,7 @@ object IncomeLedgerEngine {
                 grossAmount = result.grossIncome,
                 taxWithheld = result.tax,
                 netAmount = result.netIncome,
-                annualIncluded = result.annualIncluded
+                annualComprehensiveIncluded = result.annualIncluded
             )
         }
 
@@ -71,7 +71,7 @@ object IncomeLedgerEngine {
                 grossAmount = result.grossIncome,
                 taxWithheld = result.tax,
                 netAmount = result.netIncome,
-                annualIncluded = result.annualIncluded
+                annualComprehensiveIncluded = result.annualIncluded
             )
         }
 
@@ -85,7 +85,7 @@ object IncomeLedgerEngine {
                 grossAmount = Money.round(grossAmount.coerceAtLeast(0.0)),
                 taxWithheld = result.standaloneTax,
                 netAmount = result.standaloneNet,
-                annualIncluded = 0.0
+                annualComprehensiveIncluded = 0.0
             )
         }
     }
@@ -155,11 +155,11 @@ object IncomeLedgerEngine {
             val items = yearEntries.filter { it.category == category }
             CategoryBreakdown(
                 category = category,
-                grossAmount = Money.round(items.sumOf { it.grossAmount }),
-                taxWithheld = Money.round(items.sumOf { it.taxWithheld }),
-                netAmount = Money.round(items.sumOf { it.netAmount }),
+                grossTotal = Money.round(items.sumOf { it.grossAmount }),
+                taxTotal = Money.round(items.sumOf { it.taxWithheld }),
+                netTotal = Money.round(items.sumOf { it.netAmount }),
                 count = items.size,
-                shareOfGross = if (totalGross > 0) {
+                ratio = if (totalGross > 0) {
                     // The share is the rounded category gross divided by the rounded total. For
                     // example, 3000 of 12000 gives 0.25. The result is left unrounded.
                     Money.round(items.sumOf { it.grossAmount }) / totalGross
@@ -218,12 +218,12 @@ object IncomeLedgerEngine {
             year = year,
             entryCount = yearEntries.size,
             totalGross = totalGross,
-            totalTax = totalTax,
+            totalTaxWithheld = totalTax,
             totalNet = totalNet,
-            settlementRefundOrPay = settlement?.refundOrPay ?: 0.0,
-            refund = settlement?.refund ?: 0.0,
-            additionalTax = settlement?.additionalTax ?: 0.0,
-            byCategory = byCategory
+            estimatedSettlementDiff = settlement?.refundOrPay ?: 0.0,
+            estimatedRefund = settlement?.refund ?: 0.0,
+            estimatedAdditionalTax = settlement?.additionalTax ?: 0.0,
+            breakdowns = byCategory
         )
     }
 
@@ -248,9 +248,9 @@ object IncomeLedgerEngine {
                     year = sorted.first().year,
                     month = sorted.first().month,
                     entries = sorted,
-                    totalGross = Money.round(sorted.sumOf { it.grossAmount }),
-                    totalTax = Money.round(sorted.sumOf { it.taxWithheld }),
-                    totalNet = Money.round(sorted.sumOf { it.netAmount })
+                    grossTotal = Money.round(sorted.sumOf { it.grossAmount }),
+                    taxTotal = Money.round(sorted.sumOf { it.taxWithheld }),
+                    netTotal = Money.round(sorted.sumOf { it.netAmount })
                 )
             }
     }

@@ -259,14 +259,14 @@ class FamilyDeductionSplitFragment : Fragment() {
         val input = FamilyTaxInput(
             spouseAAnnualSalary = spouseASalaryField.value(),
             spouseAAnnualSocial = spouseASocialField.value(),
-            spouseAElderlyAnnual = spouseAElderlyField.value(),
+            spouseAElderlyMonthly = spouseAElderlyField.value(),
             spouseBAnnualSalary = spouseBSalaryField.value(),
             spouseBAnnualSocial = spouseBSocialField.value(),
-            spouseBElderlyAnnual = spouseBElderlyField.value(),
+            spouseBElderlyMonthly = spouseBElderlyField.value(),
             infantCount = infantCountField.value().toInt(),
-            childCount = childCountField.value().toInt(),
+            childEduCount = childCountField.value().toInt(),
             housingMode = housingMode,
-            housingRentMonthly = housingMonthly,
+            rentTierMonthly = housingMonthly,
         )
         val result = FamilyDeductionOptimizer.optimize(input)
         // Both caches are updated before any view work, so the cache stays current even if the
@@ -342,7 +342,7 @@ class FamilyDeductionSplitFragment : Fragment() {
             spouseASpecialMonthly = plan.spouseASpecialMonthly,
             spouseBSpecialMonthly = plan.spouseBSpecialMonthly,
             summaryAdvice = result.summaryAdvice,
-            adviceItems = plan.advices,
+            advices = plan.advices,
         )
         // The report is stored synchronously before the sync starts, so the refresh right after
         // shows it at once with the pending label.

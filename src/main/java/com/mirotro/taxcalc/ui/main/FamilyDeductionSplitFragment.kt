@@ -112,7 +112,7 @@ class FamilyDeductionSplitFragment : Fragment() {
         tvSummaryAdvice = view.findViewById(R.id.tv_summary_advice)
         llSavedReports = view.findViewById(R.id.ll_saved_reports)
 
-        // The selected option's value is passed unchanged to FamilyTaxInput as the spouse's annual
+        // The selected option's value is passed unchanged to FamilyTaxInput as the spouse's monthly
         // elderly-support amount.
         val elderlyOptions = listOf(
             SelectOption(0.0, getString(R.string.fengnian_family_elderly_none)),

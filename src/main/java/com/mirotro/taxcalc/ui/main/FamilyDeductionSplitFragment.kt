@@ -35,6 +35,7 @@ import com.mirotro.taxcalc.tax.SyncState
 import com.mirotro.taxcalc.tool.FieldType
 import com.mirotro.taxcalc.tool.SelectOption
 import com.mirotro.taxcalc.ui.widget.FormFieldView
+import com.mirotro.taxcalc.ui.widget.addFormField
 import com.mirotro.taxcalc.ui.widget.enableCardRipple
 import com.mirotro.taxcalc.ui.widget.TabShell
 

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.mirotro.taxcalc.R
 import com.mirotro.taxcalc.tool.FieldType
 import com.mirotro.taxcalc.tool.SelectOption
@@ -146,7 +147,7 @@ class AppTest {
     }
 
     @Test
-    fun loginFromMineTabShowsMaskedPhone() {
+    fun loginAndLogoutFromMineTab() {
         UserPrefs.privacyAgreed = true
         val main = startMain()
         main.selectTab(3)
@@ -164,5 +165,10 @@ class AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
         shadowOf(main).receiveResult(request.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
         assertEquals("138****5678", main.findViewById<TextView>(R.id.tv_user_info).text.toString())
+        main.findViewById<View>(R.id.ll_logout).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertFalse(UserPrefs.isLoggedIn)
+        assertEquals(main.getString(R.string.mine_not_logged_in), main.findViewById<TextView>(R.id.tv_user_info).text.toString())
     }
 }

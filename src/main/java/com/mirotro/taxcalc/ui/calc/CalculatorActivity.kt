@@ -22,7 +22,6 @@ import com.mirotro.taxcalc.tax.SalaryInput
 import com.mirotro.taxcalc.tax.WithholdingIncomeCalculator
 import com.mirotro.taxcalc.tax.WithholdingIncomeType
 import com.mirotro.taxcalc.tool.FieldType
-import com.mirotro.taxcalc.tool.SelectOption
 import com.mirotro.taxcalc.tool.ToolRegistry
 import com.mirotro.taxcalc.ui.bonus.AnnualBonusActivity
 import com.mirotro.taxcalc.ui.settlement.SettlementActivity
@@ -42,13 +41,7 @@ class CalculatorActivity : AppCompatActivity() {
         val screen = FormScreen(this, title)
         val compute: () -> Pair<String, Map<String, Any>> = when (spec.id) {
             "home" -> {
-                val salary = screen.form.addFormField(R.string.calc_salary_monthly, FieldType.AMOUNT, CalcPrefs.monthlySalary)
-                val social = screen.form.addFormField(R.string.calc_social_monthly, FieldType.AMOUNT, CalcPrefs.socialInsuranceMonthly)
-                val months = screen.form.addFormField(
-                    R.string.calc_months_paid, FieldType.SELECT, CalcPrefs.monthsPaid.toDouble(),
-                    selectOptions = (1..12).map { SelectOption(it.toDouble(), "${it} 月") }
-                )
-                val special = screen.form.addFormField(R.string.calc_special_monthly, FieldType.AMOUNT, CalcPrefs.loadDeductionMonthlyTotal())
+                val (salary, social, months, special) = screen.addCalcPrefsFields(R.string.calc_special_monthly)
                 fun() = ComprehensiveIncomeCalculator.cumulativeWithholding(
                     SalaryInput(salary.value(), months.value().toInt(), social.value(), special.value())
                 ).let { r ->

@@ -113,13 +113,14 @@ object IncomeLedgerEngine {
         } else {
             0.0
         }
-        // monthsPaid is not passed, so salary entries are always calculated with the default of 12
-        // months.
+        // The entry's month is passed as monthsPaid, so a January salary is withheld as the first
+        // month of the year.
         val calc = calculateEntry(
             category = category,
             grossAmount = grossAmount,
             socialInsurance = ledgerSocial,
-            specialDeduction = ledgerDeduction
+            specialDeduction = ledgerDeduction,
+            monthsPaid = month
         )
         // The month is clamped to 1..12, for example 0 becomes 1. The note is trimmed. Every new
         // entry starts as PENDING.

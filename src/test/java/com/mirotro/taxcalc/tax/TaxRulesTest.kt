@@ -55,6 +55,8 @@ class TaxRulesTest {
             IncomeLedgerEngine.createEntry(2025, 3, IncomeCategory.LABOR, 20000.0)
         )
         assertEquals(0.0, entries[1].socialInsurance, 0.0)
+        // A January salary is withheld as the first month's, not December's: 15,000 taxable at 3%.
+        assertEquals(450.0, IncomeLedgerEngine.createEntry(2026, 1, IncomeCategory.SALARY, 20000.0).taxWithheld, 0.001)
         val summary = IncomeLedgerEngine.summarizeYear(2026, entries)
         assertEquals(3, summary.entryCount)
         assertEquals(listOf(49000.0, 1610.0, 45390.0), listOf(summary.totalGross, summary.totalTaxWithheld, summary.totalNet))

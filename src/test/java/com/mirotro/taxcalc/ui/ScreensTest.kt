@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.mirotro.taxcalc.BuildConfig
@@ -66,11 +67,18 @@ class ScreensTest {
     fun ledgerAddFilterSyncEditDelete() {
         val main = startMain(0)
         main.findViewById<View>(R.id.tv_add_entry).performClick()
-        sheet().findViewById<LinearLayout>(R.id.ll_sheet_categories).getChildAt(1).performClick()
-        sheet().findViewById<EditText>(R.id.et_sheet_gross).setText("20000")
+        val sheet = sheet()
+        listOf(R.id.et_sheet_social, R.id.et_sheet_special).forEach { sheet.findViewById<EditText>(it).setText("0") }
+        sheet.findViewById<EditText>(R.id.et_sheet_gross).setText("20000")
+        sheet.findViewById<View>(R.id.tv_sheet_month_picker).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        // A January salary is withheld as the first month's: 15,000 taxable at 3%.
+        assertEquals(main.getString(R.string.fengnian_ledger_entry_tax, "450.00"),
+            sheet.findViewById<TextView>(R.id.tv_sheet_preview_tax).text.toString())
+        sheet.findViewById<LinearLayout>(R.id.ll_sheet_categories).getChildAt(1).performClick()
         assertEquals(main.getString(R.string.fengnian_ledger_entry_tax, "3,200.00"),
-            sheet().findViewById<TextView>(R.id.tv_sheet_preview_tax).text.toString())
-        sheet().findViewById<View>(R.id.tv_sheet_save).performClick()
+            sheet.findViewById<TextView>(R.id.tv_sheet_preview_tax).text.toString())
+        sheet.findViewById<View>(R.id.tv_sheet_save).performClick()
         val entry = FamilyLedgerStore.loadEntries().single()
         assertEquals(IncomeCategory.LABOR, entry.category)
         assertEquals(16800.0, entry.netAmount, 0.0)
@@ -91,10 +99,13 @@ class ScreensTest {
     @Test
     fun familySplitSavesReport() {
         val main = startMain(1)
+        // Spouse A supports the elderly alone: 3,000 a month on top of the child and mortgage.
+        ((main.findViewById<LinearLayout>(R.id.ll_couple_form).getChildAt(3) as ViewGroup).getChildAt(1) as Spinner).setSelection(2)
+        ShadowLooper.idleMainLooper()
         val saved = main.findViewById<TextView>(R.id.tv_tax_saved).text.toString()
         assertTrue(saved.isNotBlank())
         main.findViewById<View>(R.id.tv_save_report).performClick()
-        assertEquals(1, FamilyLedgerStore.loadReports().size)
+        assertEquals(6000.0, FamilyLedgerStore.loadReports().single().spouseASpecialMonthly, 0.0)
         assertTrue(main.getString(R.string.fengnian_family_reports_empty) !in texts(main.findViewById(R.id.ll_saved_reports)))
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(SyncState.SYNCED, FamilyLedgerStore.loadReports().single().syncState)

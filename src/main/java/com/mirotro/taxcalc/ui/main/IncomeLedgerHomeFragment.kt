@@ -514,8 +514,8 @@ class IncomeLedgerHomeFragment : Fragment() {
         }
 
         // Any field that is blank or cannot be parsed counts as 0.0. For example, an empty gross
-        // field previews the calculation with a gross of 0. Only category, gross, social insurance
-        // and special deduction feed the preview.
+        // field previews the calculation with a gross of 0. Only category, month, gross, social
+        // insurance and special deduction feed the preview.
         fun updatePreview() {
             val gross = etGross.text.toString().toDoubleOrNull() ?: 0.0
             val social = etSocial.text.toString().toDoubleOrNull() ?: 0.0
@@ -524,7 +524,8 @@ class IncomeLedgerHomeFragment : Fragment() {
                 category = selectedCategory,
                 grossAmount = gross,
                 socialInsurance = social,
-                specialDeduction = special
+                specialDeduction = special,
+                monthsPaid = selectedMonth
             )
             tvPreviewTax.text = getString(
                 R.string.fengnian_ledger_entry_tax,
@@ -583,9 +584,10 @@ class IncomeLedgerHomeFragment : Fragment() {
                 .setTitle(R.string.fengnian_ledger_sheet_year_month)
                 .setItems(months.toTypedArray()) { _, which ->
                     selectedMonth = which + 1
-                    // Only the label changes here. The preview is not recomputed, because
-                    // calculateEntry is not given the month.
+                    // The preview is recomputed, because a salary's withholding depends on the
+                    // month.
                     updateMonthLabel(tvMonthPicker, year, selectedMonth)
+                    updatePreview()
                 }
                 .show()
         }

@@ -57,7 +57,7 @@ object NetworkManager {
         // When enableLog is true, the logger is added before CommonHeaderInterceptor, so it runs
         // first in the chain and receives each request before the User-Agent and Authorization
         // headers are set.
-        val nonNullConverters: List<Interceptor> = buildList {
+        val interceptors: List<Interceptor> = buildList {
             if (enableLog) {
                 add(HttpLogger())
             }
@@ -71,7 +71,7 @@ object NetworkManager {
                 .writeTimeout(ApiConfig.WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .callTimeout(ApiConfig.CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .apply {
-                    nonNullConverters.forEach { addInterceptor(it) }
+                    interceptors.forEach { addInterceptor(it) }
                 }
                 .build()
 

@@ -83,14 +83,13 @@ object FamilyDeductionOptimizer {
             }
         }
 
-        val baseline = defaultPlan
         // best starts at the default and is only replaced by a lower tax, so this difference is
         // never negative before rounding.
-        val savings = Money.round((baseline.totalTax - best.totalTax).coerceAtLeast(0.0))
+        val savings = Money.round((defaultPlan.totalTax - best.totalTax).coerceAtLeast(0.0))
         val summary = buildSummaryAdvice(input, best, savings)
         return FamilyOptimizationResult(
             optimalPlan = best,
-            baselineTotalTax = baseline.totalTax,
+            baselineTotalTax = defaultPlan.totalTax,
             taxSaved = savings,
             summaryAdvice = summary
         )

@@ -172,17 +172,17 @@ object IncomeLedgerEngine {
 
         // Annual-bonus entries are dropped because they are taxed separately. Their withheld tax
         // is also left out of annualTaxPaid below.
-        val singleOutIncluded = yearEntries.filter { it.category != IncomeCategory.ANNUAL_BONUS }
+        val comprehensiveEntries = yearEntries.filter { it.category != IncomeCategory.ANNUAL_BONUS }
         // With no non-bonus entries, no settlement is run, and the refund fields fall back to 0.
-        val settlement = if (singleOutIncluded.isEmpty()) {
+        val settlement = if (comprehensiveEntries.isEmpty()) {
             null
         } else {
-            val settle = ComprehensiveIncomeCalculator.annualSettlement(
+            ComprehensiveIncomeCalculator.annualSettlement(
                 SettlementInput(
-                    annualSalaryIncome = singleOutIncluded
+                    annualSalaryIncome = comprehensiveEntries
                         .filter { it.category == IncomeCategory.SALARY }
                         .sumOf { it.grossAmount },
-                    annualLaborIncome = singleOutIncluded
+                    annualLaborIncome = comprehensiveEntries
                         .filter { it.category == IncomeCategory.LABOR }
                         .sumOf {
                             // Taxable income is recomputed from each stored gross amount rather
@@ -193,7 +193,7 @@ object IncomeLedgerEngine {
                                 it.grossAmount
                             ).taxableIncome
                         },
-                    annualManuscriptIncome = singleOutIncluded
+                    annualManuscriptIncome = comprehensiveEntries
                         .filter { it.category == IncomeCategory.MANUSCRIPT }
                         .sumOf {
                             WithholdingIncomeCalculator.calculate(
@@ -201,16 +201,15 @@ object IncomeLedgerEngine {
                                 it.grossAmount
                             ).taxableIncome
                         },
-                    annualSocialInsurance = singleOutIncluded
+                    annualSocialInsurance = comprehensiveEntries
                         .filter { it.category == IncomeCategory.SALARY }
                         .sumOf { it.socialInsurance },
-                    annualSpecialDeduction = singleOutIncluded
+                    annualSpecialDeduction = comprehensiveEntries
                         .filter { it.category == IncomeCategory.SALARY }
                         .sumOf { it.specialDeduction },
-                    annualTaxPaid = singleOutIncluded.sumOf { it.taxWithheld }
+                    annualTaxPaid = comprehensiveEntries.sumOf { it.taxWithheld }
                 )
             )
-            settle
         }
 
         // The totals include annual-bonus entries, even though the settlement figures exclude

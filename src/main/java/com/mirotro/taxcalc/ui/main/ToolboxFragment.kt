@@ -65,7 +65,7 @@ class ToolboxFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_toolbox, container, false)
 
-    override fun onViewCreated(view: android.view.View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         TabShell.bindDecor(view, R.drawable.bg_tab_toolbox)
         TabShell.bindPromoImmersive(
@@ -313,7 +313,7 @@ class ToolboxFragment : Fragment() {
             } else {
                 // The weighted spacer keeps a lone last cell at half width instead of letting it
                 // stretch across the row.
-                row.addView(android.view.View(ctx).apply {
+                row.addView(View(ctx).apply {
                     layoutParams = LinearLayout.LayoutParams(0, 1, 1f)
                 })
             }
